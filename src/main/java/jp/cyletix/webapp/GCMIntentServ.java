@@ -135,6 +135,12 @@ public class GCMIntentServ extends GCMBaseIntentService {
 		
 		//cordovaのプッシュ処理向けに、フラグはなにもつけない
 
+		// アプリが前面にあるときは通知せず、WindowMain がダイアログで確認する
+		if (commonApp.getIsActive()) {
+			commonApp.eventDispatch(0, 0, 0, notificationIntent);
+			return;
+		}
+
 		PendingIntent intent = PendingIntent.getActivity(context, 100, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 	    
 	    Resources r = context.getResources();

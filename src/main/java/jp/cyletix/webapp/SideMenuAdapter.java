@@ -119,9 +119,6 @@ public class SideMenuAdapter extends BaseAdapter {
 					holder.icon = (TextView)view.findViewById(R.id.icon);
 					holder.icon.setTypeface(FontUtility.getTypefaceFromRaw(mContext, R.raw.fontdefault));
 					holder.icon.setBackgroundColor(Color.TRANSPARENT);
-					// The icon color is set only when the row is inflated. A recycled row keeps
-					// the color of the item it was first built for.
-					holder.icon.setTextColor(info.textColor);
 					break;
 				case TYPE_SEPARATOR:
 					view = mInflater.inflate(R.layout.sidebar_section, null);
@@ -137,8 +134,10 @@ public class SideMenuAdapter extends BaseAdapter {
 		
 		holder.textView.setTextColor(info.textColor);
 		if (rowType == TYPE_ITEM) {
-			// icon must be non-null for item rows. An empty name skips the lookup and leaves any
-			// text from a recycled view.
+			// icon must be non-null for item rows. Its colour and text are set on every call, so a
+			// recycled row shows no icon of the item it was first built for.
+			holder.icon.setTextColor(info.textColor);
+			holder.icon.setText("");
 			if (!info.icon.equalsIgnoreCase("")) {
 				String iconName = info.icon;
 				String packageName = mContext.getPackageName();

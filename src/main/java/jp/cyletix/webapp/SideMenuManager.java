@@ -43,6 +43,7 @@ public class SideMenuManager {
 		public static String menuName;
 		public static int appVersion;
 		public static String senderId;
+		public static String storeUrl;
 	};
 
 	private CommonApp mCommonApp;
@@ -85,6 +86,7 @@ public class SideMenuManager {
 				AppInfo.menuName = mAppInfo.getString("menu_name");
 				AppInfo.appVersion = mAppInfo.getInt("app_version");
 				AppInfo.senderId = mAppInfo.getString("sender_id");
+				AppInfo.storeUrl = mAppInfo.getString("store_url");
 				mCurrentUrl = AppInfo.appUr;
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -151,6 +151,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void openViewerIsNotDownloading(String isDownloading, final String str) {
+        mWindowMain = mCommonApp.getWindowMain();
         if (isDownloading.equals("false")) {
             mWindowMain.runOnUiThread(new Runnable() {
                 @Override
@@ -331,6 +332,7 @@ public class WebAppInterface {
     public void interfaceCallResult(final String callbackKey, final String resultParam, final int menuIndex) // call JS
     {
     	final MenuInterface menuInterface = mCommonApp.getMenuInterface();
+        mWindowMain = mCommonApp.getWindowMain();
         mWindowMain.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -480,6 +482,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void showSpin() {
+        mWindowMain = mCommonApp.getWindowMain();
         final ProgressDialog progressDialog = ProgressDialog.show(mWindowMain, "", "本棚のデータを最適化しています。");
         Handler mHandler = new Handler();
         mHandler.postDelayed(new Runnable() {

@@ -100,7 +100,7 @@ public class WindowMain extends Activity {
 
 	//プッシュのハンドリング
 	Handler mHandler = new Handler() {
-		// The message object must be an Intent with book_seq and msg extras. CLEAR_TOP with
+		// The message object must be an Intent with book_seq, mem_id and msg extras. CLEAR_TOP with
 		// SINGLE_TOP reuses a DialogActivity already on top instead of stacking another.
 		public void handleMessage(Message inputMessage) {
 			// データを取り出す
@@ -108,6 +108,7 @@ public class WindowMain extends Activity {
 			Intent data = (Intent) inputMessage.obj;
 			String book_seq = data.getStringExtra("book_seq");
 			String msg = data.getStringExtra("msg");
+			String mem_id = data.getStringExtra("mem_id");
 			// ダイアログを呼び出す
 			// dialogue call
 			Intent i = new Intent(mContext, DialogActivity.class);
@@ -115,6 +116,7 @@ public class WindowMain extends Activity {
 					| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			i.putExtra("book_seq", book_seq);
 			i.putExtra("msg", msg);
+			i.putExtra("mem_id", mem_id);
 			mContext.startActivity(i);
 		}
 	};
@@ -316,7 +318,7 @@ public class WindowMain extends Activity {
 			if (WBUtils.post(regist_url, map)) {
 				SharedPreferences.Editor editor = preference.edit();
 				editor.putString("recieve_push", "1");
-				editor.putString("GCMRegistrar.getRegistrationId", current_token);
+				editor.putString(GCMIntentServ.OLD_TOKEN_ID, current_token);
 				editor.commit();
 			}
 		} catch (IOException e) {
@@ -755,7 +757,7 @@ public class WindowMain extends Activity {
 		}
 
 		/**
-		 * Reads the Play Store page and takes the text of the last ".content" element whose
+		 * Reads the store page (AppInfo.storeUrl) and takes the text of the last ".content" element whose
 		 * itemprop is "softwareVersion". It returns null when none is found or the request fails,
 		 * which skips the dialog.
 		 */
@@ -768,7 +770,7 @@ public class WindowMain extends Activity {
 				packageName = params[0];
 				doc = Jsoup
 						.connect(
-								"https://play.google.com/store/apps/details?id="
+								SideMenuManager.AppInfo.storeUrl
 										+ packageName).get();
 
 				elmts = doc.select(".content");
@@ -813,7 +815,7 @@ public class WindowMain extends Activity {
 										Intent intent = new Intent(
 												Intent.ACTION_VIEW);
 										intent.setData(Uri
-												.parse("https://play.google.com/store/apps/details?id="
+												.parse(SideMenuManager.AppInfo.storeUrl
 														+ packageName));
 										startActivity(intent);
 										finish();

@@ -1,0 +1,136 @@
+package jp.cyletix.webapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.io.File;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+import jp.cyletix.common.CommonApp;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Plays the host's part for tests and the start: the content server stand-in on this machine,
+ * and the activities that the app starts, followed as Android would.
+ */
+class App {
+	static final String BASE = "http://127.0.0.1:8765";
+	private static Process server;
+
+	final CommonApp app = (CommonApp) RuntimeEnvironment.getApplication();
+	ActivityController<WindowMain> main;
+
+	App() {
+		ensureServer();
+	}
+
+	static synchronized void ensureServer() {
+		if (answers()) return;
+		try {
+			server = new ProcessBuilder("python3", "stubs/server.py", "8765").inheritIO().start();
+			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+			for (int i = 0; i < 100 && !answers(); i++) Thread.sleep(50);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static boolean answers() {
+		try (Socket s = new Socket("127.0.0.1", 8765)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Launches IntroActivity with the intent's extras and follows what it starts. */
+	WindowMain launch(Intent intent) {
+		intent.setClass(app, IntroActivity.class);
+		Robolectric.buildActivity(IntroActivity.class, intent).setup();
+		follow();
+		return main.get();
+	}
+
+	WindowMain launchAndLoad() {
+		WindowMain w = launch(new Intent());
+		idleUntil(() -> w.getMenuAdapter() != null);
+		return w;
+	}
+
+	/** Starts the app's own activities that were asked for; returns the last one. */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	Activity follow() {
+		Activity last = null;
+		Intent next;
+		while ((next = shadowOf(app).peekNextStartedActivity()) != null
+				&& next.getComponent() != null) {
+			shadowOf(app).getNextStartedActivity();
+			Class c;
+			try {
+				c = Class.forName(next.getComponent().getClassName());
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+			if (c == WindowMain.class && main != null) {
+				main.newIntent(next);
+				last = main.get();
+				continue;
+			}
+			ActivityController ctl = Robolectric.buildActivity(c, next).setup();
+			if (c == WindowMain.class) main = ctl;
+			last = (Activity) ctl.get();
+		}
+		return last;
+	}
+
+	/** Runs the main looper, and lets background tasks finish, until the condition holds. */
+	static void idleUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Lets the queued background tasks run out. */
+	static void settle() {
+		for (int i = 0; i < 10; i++) idleUntil(() -> true);
+		try {
+			Thread.sleep(300);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		idleUntil(() -> true);
+	}
+
+	/** The first view of the type in the tree. */
+	static <T> T find(android.view.View v, Class<T> type) {
+		if (type.isInstance(v)) return type.cast(v);
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				T t = find(g.getChildAt(i), type);
+				if (t != null) return t;
+			}
+		}
+		return null;
+	}
+
+	String title() {
+		return ((TextView) main.get().findViewById(R.id.bar_title)).getText().toString();
+	}
+}
