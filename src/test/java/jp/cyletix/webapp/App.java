@@ -130,6 +130,10 @@ class App {
 		return null;
 	}
 
+	static String message(android.app.AlertDialog dialog) {
+		return org.robolectric.Shadows.shadowOf(dialog).getMessage().toString();
+	}
+
 	String title() {
 		return ((TextView) main.get().findViewById(R.id.bar_title)).getText().toString();
 	}
