@@ -65,14 +65,13 @@ class App {
 		return w;
 	}
 
-	/** Starts the app's own activities that were asked for; returns the last one. */
+	/** Starts the app's own activities that were asked for, as Android would; returns the last one. */
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	Activity follow() {
 		Activity last = null;
 		Intent next;
-		while ((next = shadowOf(app).peekNextStartedActivity()) != null
-				&& next.getComponent() != null) {
-			shadowOf(app).getNextStartedActivity();
+		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			if (next.getComponent() == null) continue; // for other apps (the permission request)
 			Class c;
 			try {
 				c = Class.forName(next.getComponent().getClassName());
