@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -105,15 +106,23 @@ class App {
 		}
 	}
 
-	/** Lets the queued background tasks run out. */
+	/** Lets the app's AsyncTasks, which run one after another, and what they start, run out. */
 	static void settle() {
-		for (int i = 0; i < 10; i++) idleUntil(() -> true);
-		try {
-			Thread.sleep(300);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
+		for (int i = 0; i < 2; i++) {
+			boolean[] done = {false};
+			new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... none) {
+					return null;
+				}
+
+				@Override
+				protected void onPostExecute(Void none) {
+					done[0] = true;
+				}
+			}.execute();
+			idleUntil(() -> done[0]);
 		}
-		idleUntil(() -> true);
 	}
 
 	/** The first view of the type in the tree. */
