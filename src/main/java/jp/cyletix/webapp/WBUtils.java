@@ -52,7 +52,7 @@ public class WBUtils {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		int len;
-		while ((len = is.read(buffer)) > 0) {
+		while ((len = is.read(buffer)) != -1) {
 			bos.write(buffer, 0, len);
 		}
 		return bos.toByteArray();
@@ -95,7 +95,6 @@ public class WBUtils {
 		conn.setDoOutput(true);
 		conn.setRequestMethod("POST");
 		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		conn.setRequestProperty("User-Agent", getCustomUserAgent(conn));
 		writeAll(conn.getOutputStream(), body.toString().getBytes("UTF-8"));
 		int code = conn.getResponseCode();
 		conn.disconnect();
@@ -111,7 +110,7 @@ public class WBUtils {
 	}
 
 	/**
-	 * WBWebView.setUserAgent と同じ JSON 形式のユーザーエージェント
+	 * WBWebView.setUserAgent と同じ JSON 形式のユーザーエージェント（バージョンは実行中のアプリから）
 	 */
 	public static String getCustomUserAgent(URLConnection conn) {
 		String defaultUa = conn.getRequestProperty("User-Agent");

@@ -119,11 +119,17 @@ public class PushTest {
 	}
 
 	@Test
-	public void bookWithoutDetailGoesToTheBookshelfStream() throws Exception {
+	public void bookWithoutDetailGoesToTheBookshelfStreamAndAnUnknownOneNowhere() throws Exception {
 		WindowMain w = app.launchAndLoad();
 		libraryInitiationEnd();
-		w.loadBookInfoTask("m1", "1002");
 		android.webkit.WebView shelf = (android.webkit.WebView) app.app.getWebView().getView();
+		String before = shadowOf(shelf).getLastLoadedUrl();
+		w.loadBookInfoTask("m1", "9999"); // unknown to the server: nothing opens
+		App.settle();
+		assertEquals(1, w.mMenuInterface.activeMenuInfo().webviews.size());
+		assertEquals(before, shadowOf(shelf).getLastLoadedUrl());
+
+		w.loadBookInfoTask("m1", "1002");
 		App.idleUntil(() -> shadowOf(shelf).getLastLoadedUrl().contains("openViewerIsNotDownloading"));
 		assertTrue(shadowOf(shelf).getLastLoadedUrl().replace("\\/", "/").contains(App.BASE + "/books/stream/m1/1002"));
 	}
