@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
 
-import java.io.File;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
@@ -24,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
  */
 class App {
 	static final String BASE = "http://127.0.0.1:8765";
-	private static Process server;
 
 	final CommonApp app = (CommonApp) RuntimeEnvironment.getApplication();
 	ActivityController<WindowMain> main;
@@ -36,7 +34,7 @@ class App {
 	static synchronized void ensureServer() {
 		if (answers()) return;
 		try {
-			server = new ProcessBuilder("python3", "stubs/server.py", "8765").inheritIO().start();
+			Process server = new ProcessBuilder("python3", "stubs/server.py", "8765").inheritIO().start();
 			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 			for (int i = 0; i < 100 && !answers(); i++) Thread.sleep(50);
 		} catch (Exception e) {
