@@ -83,10 +83,22 @@ class App {
 				continue;
 			}
 			ActivityController ctl = Robolectric.buildActivity(c, next).setup();
+			if (c == CordovaApp.class) launchPageLoaded();
 			if (c == WindowMain.class) main = ctl;
 			last = (Activity) ctl.get();
 		}
 		return last;
+	}
+
+	/**
+	 * The web view finishes the launch page, as a real one would; else Cordova's load timeout
+	 * fires 20 s later, in whatever test runs then.
+	 */
+	void launchPageLoaded() {
+		android.webkit.WebView view = (android.webkit.WebView) app.getWebView().getView();
+		if (!shadowOf(view).getLastLoadedUrl().startsWith("javascript:")) {
+			shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+		}
 	}
 
 	/** Runs the main looper, and lets background tasks finish, until the condition holds. */

@@ -31,6 +31,7 @@ public class LaunchTest {
 		WebView cordovaView = (WebView) app.app.getWebView().getView();
 		assertTrue(shadowOf(cordovaView).getJavascriptInterface("_AppMenu_") instanceof WebAppInterface);
 		assertEquals("file:///android_asset/www/index.html", shadowOf(cordovaView).getLastLoadedUrl());
+		app.launchPageLoaded();
 
 		WindowMain w = (WindowMain) app.follow();
 		assertSame(w, app.app.getWindowMain());
