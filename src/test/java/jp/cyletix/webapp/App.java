@@ -95,7 +95,7 @@ class App {
 	 * fires 20 s later, in whatever test runs then.
 	 */
 	void launchPageLoaded() {
-		android.webkit.WebView view = (android.webkit.WebView) app.getWebView().getView();
+		android.webkit.WebView view = shelfView();
 		if (!shadowOf(view).getLastLoadedUrl().startsWith("javascript:")) {
 			shadowOf(view).performSuccessfulPageLoadClientCallbacks();
 		}
@@ -149,7 +149,12 @@ class App {
 	}
 
 	static String message(android.app.AlertDialog dialog) {
-		return org.robolectric.Shadows.shadowOf(dialog).getMessage().toString();
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	/** The shared Cordova web view, which the bookshelf shows. */
+	android.webkit.WebView shelfView() {
+		return (android.webkit.WebView) app.getWebView().getView();
 	}
 
 	String title() {

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,13 +53,9 @@ public class BookshelfTest {
 		return answer[0];
 	}
 
-	WebView shelfView() {
-		return (WebView) app.app.getWebView().getView();
-	}
-
 	/** The bookshelf page's `_AppMenu_` object, made by CordovaApp. */
 	WebAppInterface shelf() {
-		return (WebAppInterface) shadowOf(shelfView()).getJavascriptInterface("_AppMenu_");
+		return (WebAppInterface) shadowOf(app.shelfView()).getJavascriptInterface("_AppMenu_");
 	}
 
 	@Test
@@ -87,7 +82,7 @@ public class BookshelfTest {
 
 		plugin("libraryInitiationEnd");
 		assertTrue(app.app.getLoadedBookshelf());
-		App.idleUntil(() -> shadowOf(shelfView()).getLastLoadedUrl().contains("openViewerIsNotDownloading"));
+		App.idleUntil(() -> shadowOf(app.shelfView()).getLastLoadedUrl().contains("openViewerIsNotDownloading"));
 	}
 
 	@Test
@@ -95,20 +90,20 @@ public class BookshelfTest {
 		WindowMain w = app.launchAndLoad();
 		WindowMain.MenuInfo shelfMenu = w.mMenuInterface.getMenuInfo(w.mMenuInterface.bookshelfIndex);
 		shelf().openViewerIsNotDownloading("false", "{\"bookSeq\":\"1002\"}");
-		assertTrue(shadowOf(shelfView()).getLastLoadedUrl().contains("$webApiRouter.openBookStream({\"bookSeq\":\"1002\"})"));
+		assertTrue(shadowOf(app.shelfView()).getLastLoadedUrl().contains("$webApiRouter.openBookStream({\"bookSeq\":\"1002\"})"));
 		WBWebViewActivity viewer = (WBWebViewActivity) app.follow();
 		assertSame(viewer, app.app.getActivityViewer());
-		assertSame(viewer.mViewGroup, shelfView().getParent());
-		assertEquals(View.INVISIBLE, shelfView().getVisibility());
+		assertSame(viewer.mViewGroup, app.shelfView().getParent());
+		assertEquals(View.INVISIBLE, app.shelfView().getVisibility());
 
 		shelf().interfaceCommand("openedViewer", "");
 		App.settle();
-		assertEquals(View.VISIBLE, shelfView().getVisibility());
+		assertEquals(View.VISIBLE, app.shelfView().getVisibility());
 
 		shelf().interfaceUICommand("closeViewerToLibrary", "");
 		App.settle();
 		assertTrue(viewer.isFinishing());
-		assertSame(shelfMenu.viewGroup, shelfView().getParent());
+		assertSame(shelfMenu.viewGroup, app.shelfView().getParent());
 		assertTrue(shadowOf(w.mMenuInterface.activeMenuInfo().wbWebView).getLastLoadedUrl()
 				.contains("windowRouter.resetBookList"));
 
@@ -139,7 +134,7 @@ public class BookshelfTest {
 		page.interfaceBookshelf("$webApiRouter.getBook", "'b1'");
 		App.settle();
 		assertEquals("javascript:$webApiRouter.interFaceBookshelf($webApiRouter.getBook('b1'), '', 0)",
-				shadowOf(shelfView()).getLastLoadedUrl());
+				shadowOf(app.shelfView()).getLastLoadedUrl());
 		shelf().interfaceCallResult("cb1", "{}", 0);
 		assertEquals("javascript:routerCallback('cb1', '{}')", shadowOf(home).getLastLoadedUrl());
 
@@ -157,7 +152,7 @@ public class BookshelfTest {
 		App.settle();
 		assertEquals(w.mMenuInterface.bookshelfIndex, w.mMenuInterface.activeMenuInfo().menuIndex);
 		assertEquals("本棚", app.title());
-		assertTrue(shadowOf(shelfView()).getLastLoadedUrl().contains("updateBookFromWBWebViewController('b9')"));
+		assertTrue(shadowOf(app.shelfView()).getLastLoadedUrl().contains("updateBookFromWBWebViewController('b9')"));
 	}
 
 	@Test
@@ -188,7 +183,7 @@ public class BookshelfTest {
 		assertEquals("保存しました", App.message(ShadowAlertDialog.getLatestAlertDialog()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		App.settle();
-		assertEquals("javascript:$webApiRouter.routerCallback('k1', '{}')", shadowOf(shelfView()).getLastLoadedUrl());
+		assertEquals("javascript:$webApiRouter.routerCallback('k1', '{}')", shadowOf(app.shelfView()).getLastLoadedUrl());
 
 		shelf().showSpin();
 		Dialog spin = ShadowDialog.getLatestDialog();

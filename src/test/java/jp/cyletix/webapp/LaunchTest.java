@@ -28,7 +28,7 @@ public class LaunchTest {
 		CordovaApp cordova = Robolectric.buildActivity(CordovaApp.class, next).setup().get();
 
 		assertSame(cordova, app.app.getCordovaApp());
-		WebView cordovaView = (WebView) app.app.getWebView().getView();
+		WebView cordovaView = app.shelfView();
 		assertTrue(shadowOf(cordovaView).getJavascriptInterface("_AppMenu_") instanceof WebAppInterface);
 		assertEquals("file:///android_asset/www/index.html", shadowOf(cordovaView).getLastLoadedUrl());
 		app.launchPageLoaded();

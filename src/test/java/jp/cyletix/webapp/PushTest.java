@@ -37,9 +37,12 @@ public class PushTest {
 		Robolectric.buildService(GCMIntentServ.class, intent).create().startCommand(0, 1);
 	}
 
-	static JSONObject devices() throws Exception {
+	/** The registrations that the content server stand-in keeps. */
+	static JSONObject devices() {
 		try (InputStream is = new URL(App.BASE + "/push/devices").openStream()) {
 			return WBUtils.convertInputStreamToJSONObject(is);
+		} catch (Exception e) {
+			throw new AssertionError(e);
 		}
 	}
 
@@ -67,26 +70,14 @@ public class PushTest {
 		String first = registration.getStringExtra("registration_id");
 		assertTrue(first.startsWith("123456789012:"));
 		deliver(registration);
-		App.idleUntil(() -> {
-			try {
-				return devices().has(first);
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		App.idleUntil(() -> devices().has(first));
 		assertEquals("main", devices().getJSONObject(first).getString("info"));
 
 		GCMRegistrar.register(app.app, SideMenuManager.AppInfo.senderId);
 		String second = shadowOf(app.app).peekNextStartedService().getStringExtra("registration_id");
 		assertNotEquals(first, second);
 		deliver(shadowOf(app.app).getNextStartedService());
-		App.idleUntil(() -> {
-			try {
-				return devices().has(second);
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		App.idleUntil(() -> devices().has(second));
 		assertFalse(devices().has(first));
 		assertEquals(second, PreferenceManager.getDefaultSharedPreferences(app.app)
 				.getString(GCMIntentServ.CURRENT_TOKEN_ID, null));
@@ -122,7 +113,7 @@ public class PushTest {
 	public void bookWithoutDetailGoesToTheBookshelfStreamAndAnUnknownOneNowhere() throws Exception {
 		WindowMain w = app.launchAndLoad();
 		libraryInitiationEnd();
-		android.webkit.WebView shelf = (android.webkit.WebView) app.app.getWebView().getView();
+		android.webkit.WebView shelf = app.shelfView();
 		String before = shadowOf(shelf).getLastLoadedUrl();
 		w.loadBookInfoTask("m1", "9999"); // unknown to the server: nothing opens
 		App.settle();
