@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -116,11 +117,18 @@ public class SideMenuTest {
 		ListView list = new ListView(w);
 		View home = adapter.getView(1, null, list);
 		assertEquals("⌂", ((TextView) home.findViewById(R.id.icon)).getText().toString());
+		assertEquals(Color.parseColor("#A5D6A7"), colour(home.findViewById(R.id.item_bg)));
 
 		View row = adapter.getView(2, home, list);
 		TextView icon = (TextView) row.findViewById(R.id.icon);
 		assertEquals("", icon.getText().toString());
 		assertEquals(Color.parseColor("#C62828"), icon.getCurrentTextColor());
 		assertEquals("お知らせ", ((TextView) row.findViewById(R.id.text)).getText().toString());
+		assertEquals(Color.TRANSPARENT, colour(row.findViewById(R.id.item_bg)));
+		assertEquals(Color.parseColor("#FFF8E1"), colour(row));
+	}
+
+	private static int colour(View view) {
+		return ((ColorDrawable) view.getBackground()).getColor();
 	}
 }
