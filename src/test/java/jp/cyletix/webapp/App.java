@@ -13,6 +13,11 @@ import java.util.function.BooleanSupplier;
 
 import jp.cyletix.common.CommonApp;
 
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -150,6 +155,24 @@ class App {
 
 	static String message(android.app.AlertDialog dialog) {
 		return shadowOf(dialog).getMessage().toString();
+	}
+
+	/** Calls the Cordova plug-in as the bookshelf page does; returns its answer, if any. */
+	JSONObject plugin(String action, Object... args) throws Exception {
+		JSONObject[] answer = new JSONObject[1];
+		app.getWebView().getPluginManager().getPlugin("AppCyletixController").execute(action,
+				new JSONArray(args), new CallbackContext("1", app.getWebView()) {
+					@Override
+					public void sendPluginResult(PluginResult result) {
+						try {
+							answer[0] = new JSONObject(result.getMessage());
+						} catch (Exception e) {
+							throw new AssertionError(e);
+						}
+					}
+				});
+		settle();
+		return answer[0];
 	}
 
 	/** The shared Cordova web view, which the bookshelf shows. */

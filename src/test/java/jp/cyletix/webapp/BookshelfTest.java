@@ -21,9 +21,6 @@ import java.util.zip.ZipOutputStream;
 
 import jp.cyletix.common.Const;
 
-import org.apache.cordova.CallbackContext;
-import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,23 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class BookshelfTest {
 	App app = new App();
 
-	JSONObject plugin(String action, Object... args) throws Exception {
-		JSONObject[] answer = new JSONObject[1];
-		app.app.getWebView().getPluginManager().getPlugin("AppCyletixController").execute(action,
-				new JSONArray(args), new CallbackContext("1", app.app.getWebView()) {
-					@Override
-					public void sendPluginResult(PluginResult result) {
-						try {
-							answer[0] = new JSONObject(result.getMessage());
-						} catch (Exception e) {
-							throw new AssertionError(e);
-						}
-					}
-				});
-		App.settle();
-		return answer[0];
-	}
-
 	/** The bookshelf page's `_AppMenu_` object, made by CordovaApp. */
 	WebAppInterface shelf() {
 		return (WebAppInterface) shadowOf(app.shelfView()).getJavascriptInterface("_AppMenu_");
@@ -64,7 +44,7 @@ public class BookshelfTest {
 		WindowMain w = app.launch(push);
 		App.idleUntil(() -> w.getMenuAdapter() != null);
 
-		JSONObject paths = plugin("getAppParamInfo");
+		JSONObject paths = app.plugin("getAppParamInfo");
 		assertEquals(app.app.getCacheDir().getAbsolutePath() + "/", paths.getString("tmpDir"));
 		String docDir = paths.getString("docDir");
 		assertEquals(app.app.getFilesDir().getAbsolutePath() + "/books", docDir);
@@ -74,13 +54,13 @@ public class BookshelfTest {
 			out.putNextEntry(new ZipEntry("pages/1.html"));
 			out.write("<p>1</p>".getBytes());
 		}
-		assertEquals("comic/B1", plugin("unzipProcessing", zip.getPath(), "comic", "B1").getString("path"));
+		assertEquals("comic/B1", app.plugin("unzipProcessing", zip.getPath(), "comic", "B1").getString("path"));
 		assertTrue(new File(docDir + "/comic/B1/pages/1.html").exists());
 		assertFalse(zip.exists());
-		plugin("bookDeleteProcessing", docDir + "/comic/B1");
+		app.plugin("bookDeleteProcessing", docDir + "/comic/B1");
 		assertFalse(new File(docDir + "/comic/B1").exists());
 
-		plugin("libraryInitiationEnd");
+		app.plugin("libraryInitiationEnd");
 		assertTrue(app.app.getLoadedBookshelf());
 		App.idleUntil(() -> shadowOf(app.shelfView()).getLastLoadedUrl().contains("openViewerIsNotDownloading"));
 	}

@@ -19,9 +19,6 @@ import com.google.android.gcm.GCMRegistrar;
 import java.io.InputStream;
 import java.net.URL;
 
-import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaPlugin;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,12 +52,6 @@ public class PushTest {
 		NotificationManager nm = (NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		App.idleUntil(() -> shadowOf(nm).getNotification(200) != null);
 		return shadowOf(nm).getNotification(200);
-	}
-
-	void libraryInitiationEnd() throws Exception {
-		CordovaPlugin plugin = app.app.getWebView().getPluginManager().getPlugin("AppCyletixController");
-		plugin.execute("libraryInitiationEnd", new JSONArray(), new CallbackContext("1", app.app.getWebView()));
-		App.settle();
 	}
 
 	@Test
@@ -104,7 +95,7 @@ public class PushTest {
 		app.launch(open);
 		App.settle();
 		assertEquals(1, w.mMenuInterface.activeMenuInfo().webviews.size());
-		libraryInitiationEnd();
+		app.plugin("libraryInitiationEnd");
 		App.idleUntil(() -> w.mMenuInterface.activeMenuInfo().webviews.size() == 2);
 		assertEquals(App.BASE + "/books/detail/m1/1001", w.mMenuInterface.activeMenuInfo().wbWebView.getUrl());
 	}
@@ -112,7 +103,7 @@ public class PushTest {
 	@Test
 	public void bookWithoutDetailGoesToTheBookshelfStreamAndAnUnknownOneNowhere() throws Exception {
 		WindowMain w = app.launchAndLoad();
-		libraryInitiationEnd();
+		app.plugin("libraryInitiationEnd");
 		android.webkit.WebView shelf = app.shelfView();
 		String before = shadowOf(shelf).getLastLoadedUrl();
 		w.loadBookInfoTask("m1", "9999"); // unknown to the server: nothing opens
