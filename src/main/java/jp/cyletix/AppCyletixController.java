@@ -69,6 +69,8 @@ public boolean execute(String action, JSONArray args, CallbackContext callbackCo
                 unzip(zipFile, new File(target));
             } catch (IOException e) {
                 e.printStackTrace();
+                callbackContext.error(e.getMessage());
+                return true;
             }
 
             zipFile.delete();
@@ -101,6 +103,8 @@ public boolean execute(String action, JSONArray args, CallbackContext callbackCo
             });
 
             sendCallbackMessage(callbackContext, "{}");
+        } else {
+            return false;
         }
         return true;
     }

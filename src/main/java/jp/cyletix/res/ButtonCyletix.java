@@ -69,6 +69,10 @@ public class ButtonCyletix extends Button implements View.OnTouchListener{
 			super.setTextColor(highlightTextColor);
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
+			super.setTextColor(originalTextColor);
+			break;
+
 		case MotionEvent.ACTION_UP:
 			if (getVisibility() != VISIBLE) return false;
 			AlphaAnimation fadein = new AlphaAnimation(0.2f, 1.0f);

@@ -42,6 +42,10 @@ public class FontButton extends Button implements View.OnTouchListener{
 			super.setTextColor(Color.DKGRAY);
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
+			super.setTextColor(originalTextColor);
+			break;
+
 		case MotionEvent.ACTION_UP:
 			if (getVisibility() != VISIBLE) return false;
 			AlphaAnimation fadein = new AlphaAnimation(0.2f, 1.0f);

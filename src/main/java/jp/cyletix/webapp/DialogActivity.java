@@ -27,6 +27,7 @@ public class DialogActivity extends Activity {
 
 		// No dialog is built without a non-empty book_seq.
 		if (bookSeq == null || bookSeq.equals("")) {
+			finish();
 			return;
 		}
 
@@ -49,6 +50,12 @@ public class DialogActivity extends Activity {
 				public void onClick(DialogInterface dialog, int which) { 
 					finish(); 
 				} 
+		})
+		    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					finish();
+				}
 		});
 		builder.show();
 	} 

@@ -275,8 +275,12 @@ public class SideMenuManager {
 	
 	public String urlDetail() {
 		String urlDetail = null;
+		JSONObject urlBooks = urlBooks();
+		if (urlBooks == null) {
+			return null;
+		}
 		try {
-			urlDetail = urlBooks().getString("detail");
+			urlDetail = urlBooks.getString("detail");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -4,7 +4,6 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -133,7 +132,8 @@ public class WBInAppBrowser extends Activity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.startsWith("tel:")) {
                 Intent telIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                return super.shouldOverrideUrlLoading(view, url);
+                mContext.startActivity(telIntent);
+                return true;
             }
             return super.shouldOverrideUrlLoading(view, url);
         }
@@ -159,23 +159,15 @@ public class WBInAppBrowser extends Activity {
         }
 
         /**
-         * SSL証明書が信頼されていない場合でもアクセスでいるようにする設定
+         * SSL証明書が信頼されていない場合は読み込みを止めて知らせる
          */
         @Override
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
+            handler.cancel();
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 
             builder.setMessage(R.string.notification_error_ssl_cert_invalid);
-            builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
-                }
-            });
-            builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                    handler.cancel();
-                }
-            });
+            builder.setPositiveButton("OK", null);
             final AlertDialog dialog = builder.create();
             dialog.show();
         }

@@ -3,7 +3,6 @@ package jp.cyletix.webapp;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -188,7 +187,8 @@ public class WBWebView extends WebView {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.startsWith("tel:")) {
                 Intent telIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                return super.shouldOverrideUrlLoading(view, url);
+                mContext.startActivity(telIntent);
+                return true;
             } else {
                 CommonApp commonApp = (CommonApp) mContext.getApplicationContext();
 
@@ -208,7 +208,10 @@ public class WBWebView extends WebView {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            startLoadingBar();
+            // エラー時に読み込む about:blank ではエラー表示を残す//
+            if (!url.equals("about:blank")) {
+                startLoadingBar();
+            }
         }
 
         @Override
@@ -240,23 +243,15 @@ public class WBWebView extends WebView {
         }
 
         /**
-         * SSL証明書が信頼されていない場合でもアクセスできるようにする設定//
+         * SSL証明書が信頼されていない場合は読み込みを止めて知らせる//
          */
         @Override
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
+            handler.cancel();
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 
             builder.setMessage(R.string.notification_error_ssl_cert_invalid);
-            builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
-                }
-            });
-            builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                    handler.cancel();
-                }
-            });
+            builder.setPositiveButton("OK", null);
             final AlertDialog dialog = builder.create();
             dialog.show();
         }

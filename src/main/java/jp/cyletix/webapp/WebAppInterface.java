@@ -1,5 +1,6 @@
 package jp.cyletix.webapp;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -13,8 +14,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 
 import jp.cyletix.common.CommonApp;
 import jp.cyletix.common.Const;
@@ -25,6 +28,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WebAppInterface {
+    // interfaceCommand / interfaceUICommand から名前で呼べるメソッド
+    static final List<String> COMMANDS = Arrays.asList("openViewer", "openedViewer", "closeViewerToLibrary", "closeViewerToBookshelf");
+
     Context mContext;
 
     WindowMain mWindowMain;
@@ -195,7 +201,7 @@ public class WebAppInterface {
             @Override
                public void run() {
                 try {
-                    Method method = WebAppInterface.this.getClass().getMethod(function, String.class);
+                    Method method = COMMANDS.contains(function) ? WebAppInterface.this.getClass().getMethod(function, String.class) : null;
                     if(method != null)
                     {
                         try {
@@ -221,7 +227,7 @@ public class WebAppInterface {
     public void interfaceCommand(String function, String arg) {
         Log.d("interfaceCommand" ,function);
         try {
-            Method method = this.getClass().getMethod(function, String.class);
+            Method method = COMMANDS.contains(function) ? this.getClass().getMethod(function, String.class) : null;
             if(method != null)
             {
                 Log.d("ismethod" ,function);
@@ -403,8 +409,14 @@ public class WebAppInterface {
     }
     
     @JavascriptInterface
-    public void interfaceJSAlertForViewer(String text, String caption, final String key) {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mCommonApp);
+    public void interfaceJSAlertForViewer(final String text, final String caption, final String key) {
+        // 前面の画面（ビューア、なければメイン）の UI スレッドで表示する
+        WBWebViewActivity viewer = mCommonApp.getActivityViewer();
+        final Activity activity = viewer != null && !viewer.isFinishing() ? viewer : mCommonApp.getWindowMain();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
         // ダイアログの設定
         alertDialogBuilder.setMessage(text).setCancelable(true)
             .setPositiveButton(caption, new DialogInterface.OnClickListener(){
@@ -420,6 +432,8 @@ public class WebAppInterface {
             });            
             // ダイアログの作成と表示
             alertDialogBuilder.show();
+            }
+        });
     }
 
     @JavascriptInterface

@@ -222,8 +222,8 @@ public class WindowMain extends Activity {
 
 				MenuInfo menuinfo = mMenuAdapter.getItem(pos);
 				// Menu URLs containing "http" have the current page recorded and the shared book
-				// list pushed into the page as a resetBookList script.
-				if (menuinfo.menuUrl.indexOf("http", 0) > -1) {
+				// list pushed into the page as a resetBookList script. Event items have no page.
+				if (menuinfo.wbWebView != null && menuinfo.menuUrl.indexOf("http", 0) > -1) {
 					Const.setCurrentPageToBookInfo(menuinfo.menuUrl);
 					String bookinfo = Const.createAddDataScript(
 							"javascript:windowRouter.resetBookList('%s')",
@@ -1572,8 +1572,12 @@ public class WindowMain extends Activity {
 				int readBytes = 0;
 				// Reads in 1 KB chunks until read returns 0 or less. The raw bytes are cached
 				// under the menu name.
-				while ((readBytes = is.read(byteBuffer)) > 0) {
-					byteArrayOutputStream.write(byteBuffer, 0, readBytes);
+				try {
+					while ((readBytes = is.read(byteBuffer)) > 0) {
+						byteArrayOutputStream.write(byteBuffer, 0, readBytes);
+					}
+				} finally {
+					is.close();
 				}
 
 				byte[] logobuf = byteArrayOutputStream.toByteArray();

@@ -165,7 +165,8 @@ class App {
 					@Override
 					public void sendPluginResult(PluginResult result) {
 						try {
-							answer[0] = new JSONObject(result.getMessage());
+							answer[0] = result.getStatus() == PluginResult.Status.OK.ordinal()
+									? new JSONObject(result.getMessage()) : new JSONObject().put("error", result.getStrMessage());
 						} catch (Exception e) {
 							throw new AssertionError(e);
 						}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -57,6 +58,11 @@ public class BookshelfTest {
 		assertEquals("comic/B1", app.plugin("unzipProcessing", zip.getPath(), "comic", "B1").getString("path"));
 		assertTrue(new File(docDir + "/comic/B1/pages/1.html").exists());
 		assertFalse(zip.exists());
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("../../B2.html"));
+		}
+		assertTrue(app.plugin("unzipProcessing", zip.getPath(), "comic", "B2").has("error"));
+		assertTrue(zip.exists());
 		app.plugin("bookDeleteProcessing", docDir + "/comic/B1");
 		assertFalse(new File(docDir + "/comic/B1").exists());
 
@@ -86,6 +92,11 @@ public class BookshelfTest {
 		assertSame(shelfMenu.viewGroup, app.shelfView().getParent());
 		assertTrue(shadowOf(w.mMenuInterface.activeMenuInfo().wbWebView).getLastLoadedUrl()
 				.contains("windowRouter.resetBookList"));
+		// only the viewer's commands run by name
+		shelf().interfaceCommand("newWebView", App.BASE + "/pages/news");
+		shelf().interfaceUICommand("newWebView", App.BASE + "/pages/news");
+		App.settle();
+		assertEquals(1, w.mMenuInterface.activeMenuInfo().webviews.size());
 
 		shelf().openViewerIsNotDownloading("true", "{}");
 		assertEquals("ダウンロード中です。", App.message(ShadowAlertDialog.getLatestAlertDialog()));
@@ -101,6 +112,8 @@ public class BookshelfTest {
 		assertEquals(App.BASE + "/pages/news", shadowOf(browser.mWebView).getLastLoadedUrl());
 		browser.mReloadBarButton.performClick();
 		assertEquals(1, shadowOf(browser.mWebView).getReloadInvocations());
+		PagesTest.assertStopsOnUntrustedCertificate(browser.mWebView, shadowOf(browser.mWebView).getWebViewClient());
+		PagesTest.assertDials(browser.mWebView, shadowOf(browser.mWebView).getWebViewClient());
 		browser.mLeftBarButton.performClick();
 		assertTrue(browser.isFinishing());
 	}
@@ -158,9 +171,10 @@ public class BookshelfTest {
 
 	@Test
 	public void alertForViewerAnswersItsKeyAndSpinShowsANotice() {
-		app.launchAndLoad();
+		WindowMain w = app.launchAndLoad();
 		shelf().interfaceJSAlertForViewer("保存しました", "OK", "k1");
 		assertEquals("保存しました", App.message(ShadowAlertDialog.getLatestAlertDialog()));
+		assertSame(w, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		App.settle();
 		assertEquals("javascript:$webApiRouter.routerCallback('k1', '{}')", shadowOf(app.shelfView()).getLastLoadedUrl());

@@ -51,6 +51,7 @@ public class DrawerTest {
 	@Test
 	public void eventItemChangesToTheOtherMenuAndLogoutAsksFirst() {
 		WindowMain w = app.launchAndLoad();
+		w.getMenuAdapter().getItem(5).menuUrl = App.BASE + "/menu/member"; // an event item's own address
 		tap(w, 5);
 		App.idleUntil(() -> "member".equals(app.app.getSideMenuManager().getMenuName())
 				&& w.getMenuAdapter().getCount() == 4);

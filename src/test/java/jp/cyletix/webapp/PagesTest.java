@@ -2,20 +2,26 @@ package jp.cyletix.webapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,26 +88,52 @@ public class PagesTest {
 	}
 
 	@Test
-	public void failedLoadShowsErrorViewWhoseButtonReloads() {
+	public void failedLoadShowsErrorViewWhoseButtonReloadsAndUntrustedPagesStop() {
 		WindowMain w = app.launchAndLoad();
 		WBWebView page = w.mMenuInterface.activeMenuInfo().wbWebView;
-		shadowOf(page).getWebViewClient().onReceivedError(page, -2, "offline", page.getUrl());
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		client.onReceivedError(page, -2, "offline", page.getUrl());
+		client.onPageStarted(page, "about:blank", null);
 		View reload = w.findViewById(R.id.reload_button);
 		assertNotNull(reload);
-		assertEquals(View.VISIBLE, ((View) reload.getParent()).getVisibility());
+		View error = (View) reload.getParent();
+		assertEquals(View.VISIBLE, error.getVisibility());
 		assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
 		reload.performClick();
 		assertEquals(App.BASE + "/pages/home", shadowOf(page).getLastLoadedUrl());
+		client.onPageStarted(page, App.BASE + "/pages/home", null);
+		assertEquals(View.GONE, error.getVisibility());
 
-		boolean[] proceeded = {false};
-		shadowOf(page).getWebViewClient().onReceivedSslError(page, new SslErrorHandler() {
+		assertStopsOnUntrustedCertificate(page, client);
+		assertDials(page, client);
+	}
+
+	/** An untrusted certificate stops the load at once; the dialog only tells of it. */
+	static void assertStopsOnUntrustedCertificate(WebView page, WebViewClient client) {
+		String[] answer = {null};
+		client.onReceivedSslError(page, new SslErrorHandler() {
 			@Override
 			public void proceed() {
-				proceeded[0] = true;
+				answer[0] = "proceed";
+			}
+
+			@Override
+			public void cancel() {
+				answer[0] = "cancel";
 			}
 		}, null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		App.settle();
-		assertEquals(true, proceeded[0]);
+		assertEquals("cancel", answer[0]);
+		AlertDialog told = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("このサイトの証明書は信頼できないため、表示できません。", App.message(told));
+		told.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("cancel", answer[0]);
+	}
+
+	/** A phone link opens the dialer instead of loading in the page. */
+	static void assertDials(WebView page, WebViewClient client) {
+		assertTrue(client.shouldOverrideUrlLoading(page, "tel:0312345678"));
+		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:0312345678", dial.getDataString());
 	}
 }

@@ -101,7 +101,7 @@ public class PushTest {
 	}
 
 	@Test
-	public void bookWithoutDetailGoesToTheBookshelfStreamAndAnUnknownOneNowhere() throws Exception {
+	public void bookWithoutDetailGoesToTheBookshelfStreamAndAnUnknownOneOrOneWithoutDetailPagesNowhere() throws Exception {
 		WindowMain w = app.launchAndLoad();
 		app.plugin("libraryInitiationEnd");
 		android.webkit.WebView shelf = app.shelfView();
@@ -110,6 +110,11 @@ public class PushTest {
 		App.settle();
 		assertEquals(1, w.mMenuInterface.activeMenuInfo().webviews.size());
 		assertEquals(before, shadowOf(shelf).getLastLoadedUrl());
+
+		app.app.getSideMenuManager().getJsonMenu().remove("urlBooks"); // a menu without detail pages
+		w.loadBookInfoTask("m1", "1001");
+		App.settle();
+		assertEquals(1, w.mMenuInterface.activeMenuInfo().webviews.size());
 
 		w.loadBookInfoTask("m1", "1002");
 		App.idleUntil(() -> shadowOf(shelf).getLastLoadedUrl().contains("openViewerIsNotDownloading"));
