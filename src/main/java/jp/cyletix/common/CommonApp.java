@@ -19,7 +19,7 @@ public class CommonApp extends Application {
 
     private WindowMain mWindowMain;
 
-    private CordovaApp mCorodovaApp;
+    private CordovaApp mCordovaApp;
     private CordovaWebView mAppView;
     private WBWebViewActivity mActivityViewer;
     private SideMenuManager mSideMenuManager;
@@ -45,8 +45,8 @@ public class CommonApp extends Application {
 	public void setMainActivity(WindowMain mainActivity) { mWindowMain = mainActivity; }
 	public WindowMain getWindowMain() { return mWindowMain; }
 	
-	public void setCordovaApp(CordovaApp webview) { mCorodovaApp = webview; }
-	public CordovaApp getCordovaApp() { return mCorodovaApp; }
+	public void setCordovaApp(CordovaApp webview) { mCordovaApp = webview; }
+	public CordovaApp getCordovaApp() { return mCordovaApp; }
 
     public void setWebView(CordovaWebView webview) { mAppView = webview; }
     public CordovaWebView getWebView() { return mAppView;}

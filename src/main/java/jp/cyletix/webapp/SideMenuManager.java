@@ -39,7 +39,7 @@ public class SideMenuManager {
 		public static boolean useVersionCheck;
 		public static boolean useDevelopPush;
 		public static String appType;
-		public static String appUr;
+		public static String appUrl;
 		public static String menuName;
 		public static int appVersion;
 		public static String senderId;
@@ -82,12 +82,12 @@ public class SideMenuManager {
 				AppInfo.useVersionCheck = mAppInfo.getBoolean("use_version_check");
 				AppInfo.useDevelopPush = mAppInfo.getBoolean("use_develop_push");
 				AppInfo.appType = mAppInfo.getString("app_type");
-				AppInfo.appUr = mAppInfo.getString("app_url");
+				AppInfo.appUrl = mAppInfo.getString("app_url");
 				AppInfo.menuName = mAppInfo.getString("menu_name");
 				AppInfo.appVersion = mAppInfo.getInt("app_version");
 				AppInfo.senderId = mAppInfo.getString("sender_id");
 				AppInfo.storeUrl = mAppInfo.getString("store_url");
-				mCurrentUrl = AppInfo.appUr;
+				mCurrentUrl = AppInfo.appUrl;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -125,7 +125,7 @@ public class SideMenuManager {
 	private void currentMenuInit(JSONObject menu) {
 		if (menu == null) {
 			mVersion = 0;
-			mCurrentUrl = AppInfo.appUr;
+			mCurrentUrl = AppInfo.appUrl;
 			return;
 		}
 		try {

@@ -44,7 +44,7 @@ public class WBInAppBrowser extends Activity {
         super.onCreate(savedInstanceState);
         // 自身のコンテキストオブジェクトの保持
         mContext = this;
-        setContentView(R.layout.in_app_broswer);
+        setContentView(R.layout.in_app_browser);
 
         mWebView = (WebView) findViewById(R.id.webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
@@ -52,7 +52,7 @@ public class WBInAppBrowser extends Activity {
         mWebView.getSettings().setLoadWithOverviewMode(true);
         mWebView.getSettings().setBuiltInZoomControls(false);
         mWebView.setWebViewClient(new DraptWebViewClient());
-        mWebView.setWebChromeClient(new DraptWebChormeClient());
+        mWebView.setWebChromeClient(new DraptWebChromeClient());
         mWebView.getSettings().setDomStorageEnabled(true);
 
         // Google Chrome Developer Tools でのデバッグを有効にする //
@@ -173,7 +173,7 @@ public class WBInAppBrowser extends Activity {
         }
     }
 
-    private class DraptWebChormeClient extends WebChromeClient {
+    private class DraptWebChromeClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int progress) {
             super.onProgressChanged(view, progress);

@@ -99,7 +99,7 @@ public class WBWebView extends WebView {
         getSettings().setLoadWithOverviewMode(true);
         getSettings().setBuiltInZoomControls(false);
         setWebViewClient(new DraptWebViewClient());
-        setWebChromeClient(new DraptWebChormeClient());
+        setWebChromeClient(new DraptWebChromeClient());
         getSettings().setDomStorageEnabled(true);
 
         // Google Chrome Developer Tools でのデバッグを有効にする //
@@ -117,12 +117,12 @@ public class WBWebView extends WebView {
      * constant word for useragent//
      */
     private void setUserAgent() {
-        String VERSION = WBUtils.getVersionName(mContext);
+        String version = WBUtils.getVersionName(mContext);
         String defaultUa = getSettings().getUserAgentString();
         Map<String, Object> uaObj = new HashMap<String, Object>();
         uaObj.put("default", defaultUa);
         uaObj.put("ostp", 'A');
-        uaObj.put("appver", VERSION);
+        uaObj.put("appver", version);
         JSONObject jsonObj = new JSONObject(uaObj);
         String newUa = jsonObj.toString();
         getSettings().setUserAgentString(newUa);
@@ -260,7 +260,7 @@ public class WBWebView extends WebView {
     /**
      * クラス：ChromeClient
      */
-    private class DraptWebChormeClient extends WebChromeClient {
+    private class DraptWebChromeClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int progress) {
             super.onProgressChanged(view, progress);

@@ -57,7 +57,7 @@ public class WBWebViewActivity extends Activity {
         mViewGroup.removeView(mProgressBar);
     }
 
-    public void openInAppBroswer(final String url) {
+    public void openInAppBrowser(final String url) {
         Intent newIntent = new Intent(this, WBInAppBrowser.class);
         newIntent.putExtra("url", url);
         startActivity(newIntent);

@@ -498,8 +498,8 @@ public class WebAppInterface {
     public void showSpin() {
         mWindowMain = mCommonApp.getWindowMain();
         final ProgressDialog progressDialog = ProgressDialog.show(mWindowMain, "", "本棚のデータを最適化しています。");
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
                 public void run() {
                     progressDialog.dismiss();
                 }

@@ -163,7 +163,7 @@ public class WindowMain extends Activity {
 			mLogoWrap.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					logout(SideMenuManager.AppInfo.appUr,
+					logout(SideMenuManager.AppInfo.appUrl,
 							SideMenuManager.AppInfo.menuName);
 				}
 			});
@@ -446,7 +446,7 @@ public class WindowMain extends Activity {
 		String cookie_protocol = null;
 		String cookie_domain = null;
 		try {
-			URL url = new URL(SideMenuManager.AppInfo.appUr);
+			URL url = new URL(SideMenuManager.AppInfo.appUrl);
 			cookie_protocol = url.getProtocol() + "://";
 			cookie_domain = url.getHost();
 		} catch (MalformedURLException e) {
@@ -607,7 +607,7 @@ public class WindowMain extends Activity {
 				mBarTitleView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						logout(SideMenuManager.AppInfo.appUr,
+						logout(SideMenuManager.AppInfo.appUrl,
 								SideMenuManager.AppInfo.menuName);
 					}
 				});
@@ -748,7 +748,7 @@ public class WindowMain extends Activity {
 
 	// バージョンチェック
 	private class Version extends AsyncTask<String, Void, String> {
-		String verSion, rtn, packageName;
+		String versionName, rtn, packageName;
 		AlertDialog.Builder alt_bld;
 
 		@Override
@@ -798,12 +798,12 @@ public class WindowMain extends Activity {
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
-			verSion = packageInfo.versionName;
+			versionName = packageInfo.versionName;
 			this.rtn = rtn;
 			alt_bld = new AlertDialog.Builder(mContext);
 			// The dialog cannot be dismissed. Its only button opens the store page and finishes
 			// this activity.
-			if (!compare(this.rtn, verSion)) {
+			if (!compare(this.rtn, versionName)) {
 				alt_bld.setMessage(
 						"新しいアプリが公開されました。最新バージョンにアップデードしてください。")
 						.setCancelable(false)

@@ -107,7 +107,7 @@ public class BookshelfTest {
 		app.launchAndLoad();
 		shelf().openViewerIsNotDownloading("false", "{}");
 		WBWebViewActivity viewer = (WBWebViewActivity) app.follow();
-		viewer.openInAppBroswer(App.BASE + "/pages/news");
+		viewer.openInAppBrowser(App.BASE + "/pages/news");
 		WBInAppBrowser browser = (WBInAppBrowser) app.follow();
 		assertEquals(App.BASE + "/pages/news", shadowOf(browser.mWebView).getLastLoadedUrl());
 		browser.mReloadBarButton.performClick();

@@ -82,7 +82,7 @@ public class SideMenuTest {
 		app.app.onCreate();
 		SideMenuManager manager = app.app.getSideMenuManager();
 		assertEquals(0, manager.getVersion());
-		assertEquals(SideMenuManager.AppInfo.appUr, manager.getCurrentUrl());
+		assertEquals(SideMenuManager.AppInfo.appUrl, manager.getCurrentUrl());
 		assertFalse(prefs.contains(SideMenuManager.SIDE_MENU_DATAS));
 	}
 
@@ -98,7 +98,7 @@ public class SideMenuTest {
 		failing.start();
 		try {
 			App app = new App();
-			SideMenuManager.AppInfo.appUr = "http://127.0.0.1:" + failing.getAddress().getPort() + "/menu/main";
+			SideMenuManager.AppInfo.appUrl = "http://127.0.0.1:" + failing.getAddress().getPort() + "/menu/main";
 			app.app.getSideMenuManager().recoverMenu();
 			app.launch(new Intent());
 			App.idleUntil(() -> hits.get() >= 3);
