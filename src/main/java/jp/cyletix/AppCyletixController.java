@@ -83,7 +83,7 @@ public boolean execute(String action, JSONArray args, CallbackContext callbackCo
         } else if (action.equals("bookDeleteProcessing")) { // 指定したディレクトリを消す
 
             String removeBookName = args.getString(0);
-            jp.cyletix.common.Utils.deleteDir(removeBookName);
+            Utils.deleteDir(removeBookName);
             sendCallbackMessage(callbackContext, "{}");
 
         } else if (action.equalsIgnoreCase("libraryInitiationEnd")) { // 本棚初期化終了

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -80,18 +79,12 @@ public class WBWebView extends WebView {
     private void initSetting() {
         // 宣言 //
         RelativeLayout.LayoutParams fillP = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        RelativeLayout.LayoutParams wrapP = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         fillP.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-        wrapP.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 
         RelativeLayout loadingLayout = new RelativeLayout(mContext);
 
         this.addView(loadingLayout, fillP);
-
-        // view
-        View loadingView = new View(mContext);
-        loadingView.setBackgroundColor(Color.RED);
 
 
         getSettings().setJavaScriptEnabled(true);
@@ -190,8 +183,6 @@ public class WBWebView extends WebView {
                 mContext.startActivity(telIntent);
                 return true;
             } else {
-                CommonApp commonApp = (CommonApp) mContext.getApplicationContext();
-
                 return super.shouldOverrideUrlLoading(view, url);
             }
         }

@@ -89,12 +89,11 @@ public class WBWebViewActivity extends Activity {
         mViewGroup.removeAllViews();
 
         // Activityを閉じたのでWebViewを元のメニュー画面に戻す
-        CommonApp commonApp = (CommonApp) getApplicationContext();
-        WindowMain.MenuInterface menuInterface = commonApp.getMenuInterface();
+        WindowMain.MenuInterface menuInterface = mCommonApp.getMenuInterface();
 
         WindowMain.MenuInfo menu = menuInterface.getMenuInfo(menuInterface.bookshelfIndex);
 
-        menu.viewGroup.addView(commonApp.getWebView().getView());
+        menu.viewGroup.addView(mCommonApp.getWebView().getView());
 
         mViewGroup = null;
     }
@@ -108,11 +107,10 @@ public class WBWebViewActivity extends Activity {
         mViewGroup.removeAllViews();
 
         // Activityを閉じたのでWebViewを元のメニュー画面に戻す
-        CommonApp commonApp = (CommonApp) getApplicationContext();
-        WindowMain.MenuInterface menuInterface = commonApp.getMenuInterface();
+        WindowMain.MenuInterface menuInterface = mCommonApp.getMenuInterface();
 
         WindowMain.MenuInfo menu = menuInterface.getMenuInfo(menuInterface.bookshelfIndex);
-        menu.viewGroup.addView(commonApp.getWebView().getView());
+        menu.viewGroup.addView(mCommonApp.getWebView().getView());
 
         mViewGroup = null;
     }

@@ -456,7 +456,7 @@ public class WebAppInterface {
 
     /* 本棚に表示されている本のリストJsonを受け取る */
     @JavascriptInterface
-    public void setBookListInfo(final String json, final String jsFunc) throws org.json.JSONException {
+    public void setBookListInfo(final String json, final String jsFunc) throws JSONException {
         JSONObject rawBookListJson = new JSONObject(json);
         JSONObject bookList = new JSONObject(rawBookListJson.get("downloadBookList").toString());
 
@@ -477,7 +477,7 @@ public class WebAppInterface {
 
     /* 本棚に移動し、指定された本の更新処理を本棚のWebViewに依頼する */
     @JavascriptInterface
-    public void updateBookToBookStoreFromHomePage(String json, String jsFunc) throws org.json.JSONException {
+    public void updateBookToBookStoreFromHomePage(String json, String jsFunc) throws JSONException {
         changeMenuBookshelf(); //本棚に移動
 
         JSONObject rawBookListJson = new JSONObject(json);
@@ -487,7 +487,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void setDeleteStatus(final String status) {
-        Const.isDeletingBooks = status.equals("1") ? true : false;
+        Const.isDeletingBooks = status.equals("1");
     }
 
     private void setCurrentPageToBookInfo() {

@@ -699,19 +699,17 @@ public class WindowMain extends Activity {
 	// サイドメニュー変更
 	//side menu change
 	public void exchangeMenu(String url, String name) {
-		CommonApp CA = (CommonApp) mContext.getApplicationContext();
-		CA.getSideMenuManager().loadLocalMenu(name);
-		CA.getSideMenuManager().setCurrentUrl(url);
+		mCommonApp.getSideMenuManager().loadLocalMenu(name);
+		mCommonApp.getSideMenuManager().setCurrentUrl(url);
 		loadMenu();
 	}
 
 	public void openedViewer() {
 		hideActionBar();
 
-		MenuInterface interFace = mMenuInterface;
-		interFace.getMenuInfo(interFace.activeIndex).viewGroup.setVisibility(View.GONE);
-		interFace.activeIndex = interFace.bookshelfIndex;
-		interFace.getMenuInfo(interFace.bookshelfIndex).viewGroup.setVisibility(View.VISIBLE);
+		mMenuInterface.getMenuInfo(mMenuInterface.activeIndex).viewGroup.setVisibility(View.GONE);
+		mMenuInterface.activeIndex = mMenuInterface.bookshelfIndex;
+		mMenuInterface.getMenuInfo(mMenuInterface.bookshelfIndex).viewGroup.setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -837,8 +835,7 @@ public class WindowMain extends Activity {
 		String instVersion = normalisedVersion(inst);
 		String toCheckVersion = normalisedVersion(toCheck);
 
-		return instVersion.compareTo(toCheckVersion) < 0
-				|| instVersion.compareTo(toCheckVersion) <= 0 ? true : false;
+		return instVersion.compareTo(toCheckVersion) <= 0;
 	}
 
 	public String normalisedVersion(String version) {
@@ -1029,17 +1026,15 @@ public class WindowMain extends Activity {
 								}
 								bookshelfIndex = menuIndex;
 
-								CommonApp CA = (CommonApp) mContext
-										.getApplicationContext();
 								// The bookshelf reuses the single application-wide web view. It
 								// must be detached from its previous parent before it is added,
 								// because a view can have only one parent.
-								ViewGroup parentPage = (ViewGroup) CA
+								ViewGroup parentPage = (ViewGroup) mCommonApp
 										.getWebView().getView().getParent();
 								if (parentPage != null) {
 									parentPage.removeAllViews();
 								}
-								menuinfo.viewGroup.addView(CA.getWebView()
+								menuinfo.viewGroup.addView(mCommonApp.getWebView()
 										.getView());
 
 							}
@@ -1088,9 +1083,7 @@ public class WindowMain extends Activity {
 		public void reload() {
 			MenuInfo menuInfo = activeMenuInfo();
 			if (menuInfo.menuIndex == mMenuInterface.bookshelfIndex) {
-				CommonApp CA = (CommonApp) mContext
-						.getApplicationContext();
-				CA.getWebView().loadUrl(CA.getWebView().getUrl());
+				mCommonApp.getWebView().loadUrl(mCommonApp.getWebView().getUrl());
 			} else {
 				menuInfo.wbWebView.reloadOriginal();
 			}
@@ -1115,9 +1108,7 @@ public class WindowMain extends Activity {
 					mBarTitleView.setText(menuInfo.menuName);
 
 					if (newIndex == mMenuInterface.bookshelfIndex) {
-						CommonApp CA = (CommonApp) mContext
-								.getApplicationContext();
-						CA.getWebView()
+						mCommonApp.getWebView()
 								.loadUrl(
 										"javascript:transitionsview("
 												+ "0" + ")");
@@ -1454,9 +1445,7 @@ public class WindowMain extends Activity {
 				mMenuInterface.setMenus(jsonMenu);
 				mCntTryMenu = 0;
 			} else if (result == 1 && WBUtils.isOnline(mContext)) {
-				CommonApp CA = (CommonApp) mContext
-						.getApplication();
-				CA.getSideMenuManager().recoverMenu();
+				mCommonApp.getSideMenuManager().recoverMenu();
 				mCntTryMenu++;
 				if (mCntTryMenu < 3) {
 					new LoadMenuTask().execute("");
@@ -1478,9 +1467,7 @@ public class WindowMain extends Activity {
 				memId = params[0];
 				bookSeq = params[1];
 
-				CommonApp CA = (CommonApp) mContext
-						.getApplicationContext();
-				SideMenuManager menumanager = CA.getSideMenuManager();
+				SideMenuManager menumanager = mCommonApp.getSideMenuManager();
 				// For example a base of ".../info/", member "m1" and book "42" gives
 				// ".../info/m1/42".
 				String urlBookInfo = menumanager.getUrlBookInfo()
@@ -1511,9 +1498,7 @@ public class WindowMain extends Activity {
 					// show the detail information as html in a webview
 					if (bookInfo.getString("detailinfo_flag").equalsIgnoreCase(
 									"1")) {
-						CommonApp CA = (CommonApp) mContext
-								.getApplicationContext();
-						SideMenuManager menumanager = CA.getSideMenuManager();
+						SideMenuManager menumanager = mCommonApp.getSideMenuManager();
 						// 詳細情報のURLを取得
 						//get the URL of the details
 						String urlBookInfo = menumanager.urlDetail();
@@ -1565,8 +1550,7 @@ public class WindowMain extends Activity {
 				URL httpurl = new URL(logoUrl);
 				URLConnection urlconn = httpurl.openConnection();
 				InputStream is = urlconn.getInputStream();
-				SideMenuManager sideMenuManager = ((CommonApp) mContext.getApplication())
-						.getSideMenuManager();
+				SideMenuManager sideMenuManager = mCommonApp.getSideMenuManager();
 				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 				byte[] byteBuffer = new byte[1024];
 				int readBytes = 0;
@@ -1595,8 +1579,7 @@ public class WindowMain extends Activity {
 			// On a download failure the cached logo for the menu is used. A null bitmap, whether
 			// undecodable or not cached, leaves the logo view unchanged.
 			if (result == false) {
-				SideMenuManager sideMenuManager = ((CommonApp) mContext.getApplication())
-						.getSideMenuManager();
+				SideMenuManager sideMenuManager = mCommonApp.getSideMenuManager();
 				bm = sideMenuManager.localLogo(menuName);
 			}
 			if (bm != null) {
