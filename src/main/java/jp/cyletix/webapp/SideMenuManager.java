@@ -237,10 +237,9 @@ public class SideMenuManager {
 	
 	public String getMenuName() {
 		if (mJsonMenu == null) {
-			return "default";
+			return SideMenuManager.DEFAULT_SIDE_MENU;
 		}
-		// Falls back to "default", the same value as DEFAULT_SIDE_MENU.
-		return WBUtils.getStringByJson(mJsonMenu, "name", "default");
+		return WBUtils.getStringByJson(mJsonMenu, "name", SideMenuManager.DEFAULT_SIDE_MENU);
 	}
 	
 	/**

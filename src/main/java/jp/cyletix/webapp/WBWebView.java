@@ -80,7 +80,7 @@ public class WBWebView extends WebView {
         // 宣言 //
         RelativeLayout.LayoutParams fillP = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-        fillP.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        fillP.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         RelativeLayout loadingLayout = new RelativeLayout(mContext);
 

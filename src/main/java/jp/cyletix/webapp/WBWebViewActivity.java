@@ -28,7 +28,7 @@ public class WBWebViewActivity extends Activity {
         // progressbar
         RelativeLayout.LayoutParams wrapP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mProgressBar = new ProgressBar(this);
-        wrapP.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        wrapP.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         mViewGroup = new RelativeLayout(this);
         mViewGroup.addView(mProgressBar, wrapP);
 

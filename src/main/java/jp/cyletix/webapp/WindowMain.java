@@ -154,7 +154,7 @@ public class WindowMain extends Activity {
 		// drawerを読み込む
 		//load the drawer
 		mMenuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.OVERLAY,
-				Position.LEFT, 1);
+				Position.LEFT, MenuDrawer.MENU_DRAG_WINDOW);
 		mMenuDrawer.setContentView(R.layout.activity_windowsample);
 		mMenuDrawer.setMenuView(R.layout.sidebar_menu);
 		mMenuListView = (ListView) findViewById(R.id.listView);
@@ -216,7 +216,7 @@ public class WindowMain extends Activity {
 				int itemType = mMenuAdapter.getItemViewType(pos);
 				// セクションヘッダーは何もしない
 				//section headers do nothing
-				if (itemType == 1) {
+				if (itemType == SideMenuAdapter.TYPE_SEPARATOR) {
 					return;
 				}
 
@@ -283,11 +283,11 @@ public class WindowMain extends Activity {
 		SharedPreferences preference = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		String current_token = preference.getString(
-				"GCMRegistrar.currentTokenID", "");
+				GCMIntentServ.CURRENT_TOKEN_ID, "");
 		if (current_token.equalsIgnoreCase("")) {
 			return;
 		}
-		String old_token = preference.getString("GCMRegistrar.oldTokenID", " ");
+		String old_token = preference.getString(GCMIntentServ.OLD_TOKEN_ID, " ");
 
 		String version = "1";
 		String os_tp = "A";
@@ -552,7 +552,7 @@ public class WindowMain extends Activity {
 	private void setActionBar() {
 		// Below API 14 none of the bar buttons or the title view are looked up, and they stay
 		// null.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			final ActionBar actionBar = getActionBar();
 
 			actionBar.setDisplayHomeAsUpEnabled(false);
@@ -944,7 +944,7 @@ public class WindowMain extends Activity {
 					mReloadBarButton.setTextColor(secFontColor);
 				}
 				if (logoUrl.equalsIgnoreCase("") == false) {
-					String menuname = WBUtils.getStringByJson(menus, "name","default");
+					String menuname = WBUtils.getStringByJson(menus, "name",SideMenuManager.DEFAULT_SIDE_MENU);
 					DownloadLogoTask dlt = new DownloadLogoTask();
 					dlt.execute(logoUrl, menuname);
 				} else {
@@ -1403,7 +1403,7 @@ public class WindowMain extends Activity {
 
 					int version = jsonMenu.getInt("version");
 					// menuname
-					String menuname = WBUtils.getStringByJson(jsonMenu, "name", "default");
+					String menuname = WBUtils.getStringByJson(jsonMenu, "name", SideMenuManager.DEFAULT_SIDE_MENU);
 
 					// 現在のメニュー
 					//current menu
