@@ -1110,8 +1110,7 @@ public class WindowMain extends Activity {
 					if (newIndex == mMenuInterface.bookshelfIndex) {
 						mCommonApp.getWebView()
 								.loadUrl(
-										"javascript:transitionsview("
-												+ "0" + ")");
+										"javascript:transitionsview(0)");
 					} else {
 
 						if (menuInfo.wbWebView != null) {
@@ -1122,8 +1121,7 @@ public class WindowMain extends Activity {
 								menuInfo.wbWebView
 										.setLoadUrl(menuInfo.menuUrl);
 							} else {
-								menuInfo.wbWebView.loadUrl("javascript:transitionsview("
-										+ "0" + ")");
+								menuInfo.wbWebView.loadUrl("javascript:transitionsview(0)");
 							}
 						}
 					}
