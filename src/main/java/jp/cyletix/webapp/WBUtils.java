@@ -110,18 +110,25 @@ public class WBUtils {
 	}
 
 	/**
-	 * WBWebView.setUserAgent と同じ JSON 形式のユーザーエージェント（バージョンは実行中のアプリから）
+	 * アプリのユーザーエージェント（JSON）。WBWebView と通信で共通
+	 */
+	public static String userAgent(String defaultUa, Context context) {
+		Map<String, Object> uaObj = new HashMap<String, Object>();
+		uaObj.put("default", defaultUa);
+		uaObj.put("ostp", 'A');
+		uaObj.put("appver", getVersionName(context));
+		return new JSONObject(uaObj).toString();
+	}
+
+	/**
+	 * 通信用のユーザーエージェント（バージョンは実行中のアプリから）
 	 */
 	public static String getCustomUserAgent(URLConnection conn) {
 		String defaultUa = conn.getRequestProperty("User-Agent");
 		if (defaultUa == null) {
 			defaultUa = System.getProperty("http.agent");
 		}
-		Map<String, Object> uaObj = new HashMap<String, Object>();
-		uaObj.put("default", defaultUa);
-		uaObj.put("ostp", 'A');
-		uaObj.put("appver", getVersionName(android.app.ActivityThread.currentApplication()));
-		return new JSONObject(uaObj).toString();
+		return userAgent(defaultUa, android.app.ActivityThread.currentApplication());
 	}
 
 	public static boolean isOnline(Context context) {

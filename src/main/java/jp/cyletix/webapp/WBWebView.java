@@ -21,12 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import jp.cyletix.common.CommonApp;
-
-import org.json.JSONObject;
 
 public class WBWebView extends WebView {
     private WebAppInterface mWebAppInterface;
@@ -110,15 +105,8 @@ public class WBWebView extends WebView {
      * constant word for useragent//
      */
     private void setUserAgent() {
-        String version = WBUtils.getVersionName(mContext);
         String defaultUa = getSettings().getUserAgentString();
-        Map<String, Object> uaObj = new HashMap<String, Object>();
-        uaObj.put("default", defaultUa);
-        uaObj.put("ostp", 'A');
-        uaObj.put("appver", version);
-        JSONObject jsonObj = new JSONObject(uaObj);
-        String newUa = jsonObj.toString();
-        getSettings().setUserAgentString(newUa);
+        getSettings().setUserAgentString(WBUtils.userAgent(defaultUa, mContext));
     }
 
     /**
